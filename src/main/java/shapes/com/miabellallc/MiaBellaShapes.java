@@ -878,7 +878,7 @@ public class MiaBellaShapes extends MBWS {
 
             // The scale is recomputed only when idleCounter indexes a valid grid size. Otherwise
             // the new zoom takes effect later.
-            if (wallpaperRenderer.idleCounter > 0 && wallpaperRenderer.idleCounter < wallpaperRenderer.gridSizes.length)
+            if (wallpaperRenderer.idleCounter >= 0 && wallpaperRenderer.idleCounter < wallpaperRenderer.gridSizes.length)
               wallpaperRenderer.scale = wallpaperRenderer.zoomScales[collectionMode][wallpaperRenderer.idleCounter]
                   * wallpaperRenderer.zoomLevels[wallpaperRenderer.zoomIndex];
           }
@@ -957,7 +957,7 @@ public class MiaBellaShapes extends MBWS {
           if (wallpaperRenderer != null) {
             wallpaperRenderer.modeIndex = collectionMode;
 
-            if (wallpaperRenderer.idleCounter > 0 && wallpaperRenderer.idleCounter < wallpaperRenderer.gridSizes.length)
+            if (wallpaperRenderer.idleCounter >= 0 && wallpaperRenderer.idleCounter < wallpaperRenderer.gridSizes.length)
               wallpaperRenderer.scale = wallpaperRenderer.zoomScales[collectionMode][wallpaperRenderer.idleCounter];
           }
         }
