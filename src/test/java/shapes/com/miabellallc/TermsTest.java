@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** The terms pages that lock the wallpaper until accepted (job 3). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,27 @@ public class TermsTest {
     host.frames(1);
     assertTrue(host.gl.count("glDrawArrays 4 0 36") > 0);
     assertTrue(new WallpaperHost().startService().service.unlocked);
+  }
+
+  @Test
+  public void eachPageDrawsItsNumberAndButtonsInTheTapBand() {
+    MBEU pages = new MBEU("Shapes 3D");
+    for (int page = 0; page < 3; page++) {
+      pages.drawPage(page, 480, 800);
+      ShadowLegacyCanvas canvas = (ShadowLegacyCanvas) Shadow.extract(pages.canvas);
+      List<String> texts = new ArrayList<String>();
+      for (int i = 0; i < canvas.getTextHistoryCount(); i++)
+        texts.add(canvas.getDrawnTextEvent(i).text);
+      assertTrue(texts.containsAll(Arrays.asList("Shapes 3D", "Page " + (page + 1) + " of 3")));
+      assertEquals(page > 0, texts.contains("Back"));
+      assertEquals(page == 2, texts.contains("Accept"));
+      assertEquals(page < 2, texts.contains("Next"));
+      assertEquals(page > 0 ? 2 : 1, canvas.getRectPaintHistoryCount());
+      for (int i = 0; i < canvas.getRectPaintHistoryCount(); i++) {
+        assertEquals(560F, canvas.getDrawnRect(i).top, 0.01F);
+        assertEquals(656F, canvas.getDrawnRect(i).bottom, 0.01F);
+      }
+    }
   }
 
   @Test
