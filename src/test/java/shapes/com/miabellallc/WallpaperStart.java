@@ -1,9 +1,5 @@
 package shapes.com.miabellallc;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Color;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +11,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperStart {
+  private static final String PICTURE_TEXTURE = "glTexImage2D 3553 0 6408 256 256";
+
   @Test
   public void run() throws Exception {
     WallpaperHost.registerMediaStore();
@@ -33,13 +31,13 @@ public class WallpaperStart {
     host.acceptTerms();
     System.out.println("After Next, Next, Accept: terms accepted: " + host.service.unlocked);
 
-    host.framesUntil(() -> host.gl.count("glTexImage2D") >= 4);
+    host.framesUntil(() -> host.gl.count(PICTURE_TEXTURE) == 3);
     int before = host.gl.calls.size();
     host.frames(1);
     System.out.println("Scene: " + renderer.photoCount + " " + (renderer.modeIndex == 0 ? "cubes" : "cards")
         + " of edge " + renderer.scale + ", background mode " + renderer.slideMode
         + ", clear colour #" + Integer.toHexString(renderer.backgroundColor));
-    System.out.println("Pictures loaded as textures: " + host.gl.count("glTexImage2D")
+    System.out.println("Pictures from the media store made textures: " + host.gl.count(PICTURE_TEXTURE)
         + "; one frame made " + (host.gl.calls.size() - before) + " GL calls, "
         + host.gl.since(before).stream().filter(c -> c.startsWith("glDrawArrays 4")).count()
         + " of them shape draws");
