@@ -95,6 +95,7 @@ public class MBPR implements GLSurfaceView.Renderer {
     }
   }
 
+  private final FloatBuffer rectTexCoords = floats(new float[] { 0, 1, 1, 1, 0, 0, 1, 0 });
   private final Geometry[] plainShapes = new Geometry[2];
   private final Geometry[][] pictureShapes = new Geometry[2][3];
   private final Random random = new Random();
@@ -605,7 +606,7 @@ public class MBPR implements GLSurfaceView.Renderer {
   private void drawRect(GL10 gl, float left, float bottom, float right, float top) {
     gl.glVertexPointer(2, GL10.GL_FLOAT, 0,
         floats(new float[] { left, bottom, right, bottom, left, top, right, top }));
-    gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, floats(new float[] { 0, 1, 1, 1, 0, 0, 1, 0 }));
+    gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, rectTexCoords);
     gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
   }
 
