@@ -418,6 +418,7 @@ public class MiaBellaShapes extends MBWS {
       super.onDestroy();
       visible = false;
       handler.removeCallbacks(scheduleRunnable);
+      preferences.unregisterOnSharedPreferenceChangeListener(this);
 
       if (wallpaperRenderer != null) {
         wallpaperRenderer.stopLoader();
@@ -958,7 +959,8 @@ public class MiaBellaShapes extends MBWS {
             wallpaperRenderer.modeIndex = collectionMode;
 
             if (wallpaperRenderer.idleCounter >= 0 && wallpaperRenderer.idleCounter < wallpaperRenderer.gridSizes.length)
-              wallpaperRenderer.scale = wallpaperRenderer.zoomScales[collectionMode][wallpaperRenderer.idleCounter];
+              wallpaperRenderer.scale = wallpaperRenderer.zoomScales[collectionMode][wallpaperRenderer.idleCounter]
+                  * wallpaperRenderer.zoomLevels[wallpaperRenderer.zoomIndex];
           }
         }
 
@@ -1541,17 +1543,20 @@ public class MiaBellaShapes extends MBWS {
     }
 
     private class SaveScreenshotTask extends AsyncTask<Void, Void, Void> {
+      // Kept here because onDestroy clears wallpaperRenderer while the task may still be waiting.
+      private final MBPR renderer = wallpaperRenderer;
+
       @Override
       protected Void doInBackground(Void... param) {
         long timeStarted = System.currentTimeMillis();
 
-        wallpaperRenderer.captureRequested = true;
+        renderer.captureRequested = true;
 
         long currentTime = startTime;
         // This spins on the background thread until the renderer clears captureRequested, the task
         // is cancelled, or 3000 ms pass. After a timeout, screenshotBuffer may still be null and
         // the error toast is shown.
-        while (wallpaperRenderer.captureRequested
+        while (renderer.captureRequested
             && (currentTime = System.currentTimeMillis())
             - timeStarted < 3000 && !isCancelled()) {
         }
@@ -1606,11 +1611,10 @@ public class MiaBellaShapes extends MBWS {
           GregorianCalendar calendar = new GregorianCalendar();
 
           int year = calendar.get(Calendar.YEAR);
-          int month = calendar.get(Calendar.MONTH);
+          // Calendar.MONTH starts at 0 for January; HOUR_OF_DAY runs 0–23.
+          int month = calendar.get(Calendar.MONTH) + 1;
           int day = calendar.get(Calendar.DAY_OF_MONTH);
-          // Calendar.HOUR runs 0–11 and Calendar.MONTH starts at 0 for January, so these fields go
-          // into the file name as is.
-          int hour = calendar.get(Calendar.HOUR);
+          int hour = calendar.get(Calendar.HOUR_OF_DAY);
           int minute = calendar.get(Calendar.MINUTE);
           int second = calendar.get(Calendar.SECOND);
 
@@ -1624,11 +1628,9 @@ public class MiaBellaShapes extends MBWS {
           // An existing file with the same name is never overwritten; the save is reported as an
           // error instead.
           if (!file.exists()) {
-            try {
-              OutputStream fOut = new FileOutputStream(file);
+            try (OutputStream fOut = new FileOutputStream(file)) {
               bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
               fOut.flush();
-              fOut.close();
 
               showToast(savedMessage + filePath, Toast.LENGTH_LONG);
             } catch (FileNotFoundException e) {

@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,13 +162,33 @@ public class TouchTest {
     GregorianCalendar time = new GregorianCalendar();
     for (int s = 0; s < 10; s++, time.add(Calendar.SECOND, 1))
       new File(Environment.getExternalStorageDirectory() + "/Shapes3D_" + time.get(Calendar.YEAR)
-          + "y_" + time.get(Calendar.MONTH) + "m_" + time.get(Calendar.DAY_OF_MONTH) + "d_"
-          + time.get(Calendar.HOUR) + "h_" + time.get(Calendar.MINUTE) + "m_"
+          + "y_" + (time.get(Calendar.MONTH) + 1) + "m_" + time.get(Calendar.DAY_OF_MONTH) + "d_"
+          + time.get(Calendar.HOUR_OF_DAY) + "h_" + time.get(Calendar.MINUTE) + "m_"
           + time.get(Calendar.SECOND) + "s.jpg").createNewFile();
     for (int i = 0; i < 4; i++)
       tapCommand(host);
     host.framesUntil(() -> ShadowToast.shownToastCount() == 2);
 
     assertEquals(host.service.saveErrorMessage, ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void anEngineDestroyedDuringAScreenshotEndsTheSaveWithoutACrash() throws Exception {
+    WallpaperHost.settings().edit().putString("mbwp_sc", "1").commit();
+    WallpaperHost host = tappableScene(false);
+    List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    try {
+      for (int i = 0; i < 4; i++)
+        tapCommand(host);
+      host.engine.onDestroy();
+      // the capture waits 3 s for a frame that no longer comes
+      Thread.sleep(3200);
+      WallpaperHost.idle(40);
+      assertEquals("[]", crashes.toString());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(system);
+    }
   }
 }
