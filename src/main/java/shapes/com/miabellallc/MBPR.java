@@ -39,6 +39,7 @@ public class MBPR implements GLSurfaceView.Renderer {
       Color.CYAN, Color.MAGENTA };
 
   private static final float FIELD_OF_VIEW = 45F, NEAR = 1F, FAR = 100F;
+  private static final float TAN_HALF_FOV = (float) Math.tan(Math.toRadians(FIELD_OF_VIEW / 2));
   private static final float START_DISTANCE = 10F, MIN_DISTANCE = 4F, MAX_DISTANCE = 20F;
   private static final float DEPTH = 2F;
   private static final int PICTURE_SIZE = 256;
@@ -96,6 +97,8 @@ public class MBPR implements GLSurfaceView.Renderer {
   }
 
   private final FloatBuffer rectTexCoords = floats(new float[] { 0, 1, 1, 1, 0, 0, 1, 0 });
+  // refilled for each flat rectangle and background gradient, on the GL thread
+  private final FloatBuffer rectVertices = floats(new float[8]), gradientColors = floats(new float[16]);
   private final Geometry[] plainShapes = new Geometry[2];
   private final Geometry[][] pictureShapes = new Geometry[2][3];
   private final Random random = new Random();
@@ -351,8 +354,7 @@ public class MBPR implements GLSurfaceView.Renderer {
 
   /** Half the extent, on axis k, of the box that the shapes' centres stay in. */
   private float bound(int k) {
-    float halfHeight = (float) Math.tan(Math.toRadians(FIELD_OF_VIEW / 2))
-        * (START_DISTANCE - DEPTH);
+    float halfHeight = TAN_HALF_FOV * (START_DISTANCE - DEPTH);
     float half = k == 0 ? halfHeight * aspect() : k == 1 ? halfHeight : DEPTH;
     return Math.max(0F, half - scale / 2F);
   }
@@ -413,8 +415,8 @@ public class MBPR implements GLSurfaceView.Renderer {
           b = Color.blue(backgroundColor) / 255F;
       gl.glDisable(GL10.GL_TEXTURE_2D);
       gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
-      gl.glColorPointer(4, GL10.GL_FLOAT, 0,
-          floats(new float[] { 0, 0, 0, 1, 0, 0, 0, 1, r, g, b, 1, r, g, b, 1 }));
+      gradientColors.put(new float[] { 0, 0, 0, 1, 0, 0, 0, 1, r, g, b, 1, r, g, b, 1 }).position(0);
+      gl.glColorPointer(4, GL10.GL_FLOAT, 0, gradientColors);
       drawRect(gl, 0F, 0F, 1F, 1F);
       gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
     } else if (!textures.isEmpty()) {
@@ -424,7 +426,7 @@ public class MBPR implements GLSurfaceView.Renderer {
   }
 
   private void drawShapes(GL10 gl, long now) {
-    float top = NEAR * (float) Math.tan(Math.toRadians(FIELD_OF_VIEW / 2)), aspect = aspect();
+    float top = NEAR * TAN_HALF_FOV, aspect = aspect();
     gl.glMatrixMode(GL10.GL_PROJECTION);
     gl.glLoadIdentity();
     gl.glFrustumf(-top * aspect, top * aspect, -top, top, NEAR, FAR);
@@ -494,7 +496,7 @@ public class MBPR implements GLSurfaceView.Renderer {
 
   /** Index of the nearest shape whose projected square holds (x, y), y from the bottom; else -1. */
   int findPhotoAt(float x, float y) {
-    float focal = 1F / (float) Math.tan(Math.toRadians(FIELD_OF_VIEW / 2)), aspect = aspect();
+    float focal = 1F / TAN_HALF_FOV, aspect = aspect();
     Shape[] all = shapes;
     int found = -1;
     float nearest = Float.MAX_VALUE;
@@ -532,8 +534,7 @@ public class MBPR implements GLSurfaceView.Renderer {
     int index = selectedIndex;
     if (hasSelection && index >= 0 && index < all.length) {
       float[] position = all[index].position;
-      float viewSize = 2F * -toEye(position)[2]
-          * (float) Math.tan(Math.toRadians(FIELD_OF_VIEW / 2));
+      float viewSize = 2F * -toEye(position)[2] * TAN_HALF_FOV;
       float eyeX = dx * viewSize * aspect(), eyeY = -dy * viewSize;
       // back from eye to scene directions: undo the tilt, then the turn
       double t = Math.toRadians(turn), a = Math.toRadians(tilt);
@@ -604,8 +605,8 @@ public class MBPR implements GLSurfaceView.Renderer {
   }
 
   private void drawRect(GL10 gl, float left, float bottom, float right, float top) {
-    gl.glVertexPointer(2, GL10.GL_FLOAT, 0,
-        floats(new float[] { left, bottom, right, bottom, left, top, right, top }));
+    rectVertices.put(new float[] { left, bottom, right, bottom, left, top, right, top }).position(0);
+    gl.glVertexPointer(2, GL10.GL_FLOAT, 0, rectVertices);
     gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, rectTexCoords);
     gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
   }
