@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shapes.com.miabellallc.stubs.GLStub;
 
-/** The scene, its pictures and the picture folder (jobs 4, 5, 7). */
+/** The scene, its pictures and the picture folder. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
   private static final String STATUS_LINE = "glTexImage2D 3553 0 6408 1024 64";

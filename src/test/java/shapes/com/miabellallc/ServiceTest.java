@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The service and its engines: start, settings, redraws and destroy (jobs 1, 2, 11, 12). */
+/** The service and its engines: start, settings, redraws and destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
   private final SharedPreferences counters = RuntimeEnvironment.getApplication()

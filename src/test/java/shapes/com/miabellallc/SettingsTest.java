@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The settings screen, the engine's response to it, and the promotion screen (jobs 6, 10). */
+/** The settings screen, the engine's response to it, and the promotion screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
   private static final String[] KEYS = { "mbwp_pictures", "mbwp_bck", "mbwp_bc", "mbwp_sz",

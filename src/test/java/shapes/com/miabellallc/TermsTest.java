@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
-/** The terms pages that lock the wallpaper until accepted (job 3). */
+/** The terms pages that lock the wallpaper until accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsTest {
   @Test

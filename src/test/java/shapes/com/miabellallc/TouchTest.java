@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Touch play and the screenshot (jobs 8, 9). */
+/** Touch play and the screenshot. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
   private static WallpaperHost runningScene(boolean preview) throws Exception {
