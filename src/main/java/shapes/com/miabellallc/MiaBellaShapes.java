@@ -215,11 +215,11 @@ public class MiaBellaShapes extends MBWS {
     int otherXIndex, otherYIndex, pictureCount = defaultPictures;
     long swipeTimeoutMs = 150;
     int sensitivity = 50;
-    float dragOffsetX = 0.0F;
-    float dragDistance = 0.0F;
-    float horizontalDelta, xMoveDelta, horizontalMove;
-    float verticalDelta, dragDeltaY, yMoveDelta, secondaryVerticalDelta;
-    float secondaryDragDelta;
+    float dragDeltaX = 0.0F;
+    float dragDeltaY = 0.0F;
+    float yTravel, xMove, otherXMove;
+    float xTravel, otherXTravel, yMove, otherYMove;
+    float otherYTravel;
     boolean moveSelected;
     MBPR wallpaperRenderer;
     private volatile boolean visible;
@@ -1190,8 +1190,8 @@ public class MiaBellaShapes extends MBWS {
                 skipTap = true;
                 direction = DIRECTION_NONE;
 
-                dragOffsetX = touchX[0] - lastX[0];
-                dragDistance = touchY[0] - lastY[0];
+                dragDeltaX = touchX[0] - lastX[0];
+                dragDeltaY = touchY[0] - lastY[0];
 
                 lastX[0] = touchX[0];
                 lastY[0] = touchY[0];
@@ -1201,7 +1201,7 @@ public class MiaBellaShapes extends MBWS {
                   public void run() {
                     if (wallpaperRenderer != null)
                       wallpaperRenderer.applyTouchDrag(touchX[0],
-                          touchY[0], dragOffsetX, dragDistance);
+                          touchY[0], dragDeltaX, dragDeltaY);
                   }
                 });
               } else {
@@ -1224,54 +1224,54 @@ public class MiaBellaShapes extends MBWS {
 
                 // The absolute travel of each finger since the swipe's start point. The x values
                 // feed left/right and the y values feed up/down.
-                verticalDelta = touchX[xIndex] - startX;
-                if (verticalDelta < 0F)
-                  verticalDelta = 0F - verticalDelta;
+                xTravel = touchX[xIndex] - startX;
+                if (xTravel < 0F)
+                  xTravel = 0F - xTravel;
 
-                dragDeltaY = touchX[otherXIndex] - anchorY;
-                if (dragDeltaY < 0F)
-                  dragDeltaY = 0F - dragDeltaY;
+                otherXTravel = touchX[otherXIndex] - otherStartX;
+                if (otherXTravel < 0F)
+                  otherXTravel = 0F - otherXTravel;
 
-                horizontalDelta = touchY[yIndex] - startY;
-                if (horizontalDelta < 0F)
-                  horizontalDelta = 0F - horizontalDelta;
+                yTravel = touchY[yIndex] - startY;
+                if (yTravel < 0F)
+                  yTravel = 0F - yTravel;
 
-                secondaryDragDelta = touchY[otherYIndex] - startYAlt;
-                if (secondaryDragDelta < 0F)
-                  secondaryDragDelta = 0F - secondaryDragDelta;
+                otherYTravel = touchY[otherYIndex] - otherStartY;
+                if (otherYTravel < 0F)
+                  otherYTravel = 0F - otherYTravel;
 
                 // The absolute movement of each finger since the last stored position. The larger
                 // axis total decides whether the gesture is vertical or horizontal.
-                xMoveDelta = touchX[xIndex] - lastX[xIndex];
-                if (xMoveDelta < 0F)
-                  xMoveDelta = 0F - xMoveDelta;
+                xMove = touchX[xIndex] - lastX[xIndex];
+                if (xMove < 0F)
+                  xMove = 0F - xMove;
 
-                horizontalMove = touchX[otherXIndex]
+                otherXMove = touchX[otherXIndex]
                     - lastX[otherXIndex];
-                if (horizontalMove < 0F)
-                  horizontalMove = 0F - horizontalMove;
+                if (otherXMove < 0F)
+                  otherXMove = 0F - otherXMove;
 
-                yMoveDelta = touchY[yIndex] - lastY[yIndex];
-                if (yMoveDelta < 0F)
-                  yMoveDelta = 0F - yMoveDelta;
+                yMove = touchY[yIndex] - lastY[yIndex];
+                if (yMove < 0F)
+                  yMove = 0F - yMove;
 
-                secondaryVerticalDelta = touchY[otherYIndex]
+                otherYMove = touchY[otherYIndex]
                     - lastY[otherYIndex];
-                if (secondaryVerticalDelta < 0F)
-                  secondaryVerticalDelta = 0F - secondaryVerticalDelta;
+                if (otherYMove < 0F)
+                  otherYMove = 0F - otherYMove;
 
                 moveSelected = false;
                 // Up and down require both fingers to move the same way on y.
-                if (yMoveDelta + secondaryVerticalDelta > xMoveDelta + horizontalMove) {
+                if (yMove + otherYMove > xMove + otherXMove) {
                   if (touchY[yIndex] < lastY[yIndex]
                       && touchY[otherYIndex] < lastY[otherYIndex]) {
                     if (direction != DIRECTION_UP) {
                       startY = touchY[yIndex];
-                      startYAlt = touchY[otherYIndex];
+                      otherStartY = touchY[otherYIndex];
                       direction = DIRECTION_UP;
                     }
 
-                    swipeDistance = horizontalDelta + secondaryDragDelta;
+                    swipeDistance = yTravel + otherYTravel;
 
                     // Threshold is 0.0002 * (110 - 50) = 0.012, so both fingers together must
                     // travel 1.2% of the screen before an event fires. After each event the start
@@ -1288,7 +1288,7 @@ public class MiaBellaShapes extends MBWS {
                       });
 
                       startY = touchY[yIndex];
-                      startYAlt = touchY[otherYIndex];
+                      otherStartY = touchY[otherYIndex];
                     }
 
                     moveSelected = true;
@@ -1296,11 +1296,11 @@ public class MiaBellaShapes extends MBWS {
                       && touchY[otherYIndex] > lastY[otherYIndex]) {
                     if (direction != DIRECTION_DOWN) {
                       startY = touchY[yIndex];
-                      startYAlt = touchY[otherYIndex];
+                      otherStartY = touchY[otherYIndex];
                       direction = DIRECTION_DOWN;
                     }
 
-                    swipeDistance = horizontalDelta + secondaryDragDelta;
+                    swipeDistance = yTravel + otherYTravel;
 
                     if (swipeDistance > speedFactor * (110F - sensitivity)) {
                       queueEvent(new Runnable() {
@@ -1314,7 +1314,7 @@ public class MiaBellaShapes extends MBWS {
                       });
 
                       startY = touchY[yIndex];
-                      startYAlt = touchY[otherYIndex];
+                      otherStartY = touchY[otherYIndex];
                     }
 
                     moveSelected = true;
@@ -1325,11 +1325,11 @@ public class MiaBellaShapes extends MBWS {
                   // fingers spread. RIGHT, below, means they closed in.
                   if (direction != DIRECTION_LEFT) {
                     startX = touchX[xIndex];
-                    anchorY = touchX[otherXIndex];
+                    otherStartX = touchX[otherXIndex];
                     direction = DIRECTION_LEFT;
                   }
 
-                  swipeDistance = verticalDelta + dragDeltaY;
+                  swipeDistance = xTravel + otherXTravel;
 
                   if (swipeDistance > speedFactor * (110F - sensitivity)) {
                     queueEvent(new Runnable() {
@@ -1343,7 +1343,7 @@ public class MiaBellaShapes extends MBWS {
                     });
 
                     startX = touchX[xIndex];
-                    anchorY = touchX[otherXIndex];
+                    otherStartX = touchX[otherXIndex];
                   }
 
                   moveSelected = true;
@@ -1351,11 +1351,11 @@ public class MiaBellaShapes extends MBWS {
                     && touchX[otherXIndex] < lastX[otherXIndex]) {
                   if (direction != DIRECTION_RIGHT) {
                     startX = touchX[xIndex];
-                    anchorY = touchX[otherXIndex];
+                    otherStartX = touchX[otherXIndex];
                     direction = DIRECTION_RIGHT;
                   }
 
-                  swipeDistance = verticalDelta + dragDeltaY;
+                  swipeDistance = xTravel + otherXTravel;
 
                   if (swipeDistance > speedFactor * (110F - sensitivity)) {
                     queueEvent(new Runnable() {
@@ -1369,7 +1369,7 @@ public class MiaBellaShapes extends MBWS {
                     });
 
                     startX = touchX[xIndex];
-                    anchorY = touchX[otherXIndex];
+                    otherStartX = touchX[otherXIndex];
                   }
 
                   moveSelected = true;
@@ -1528,7 +1528,7 @@ public class MiaBellaShapes extends MBWS {
     }
 
     int xIndex, yIndex;
-    float startX, startY, anchorY, startYAlt;
+    float startX, startY, otherStartX, otherStartY;
     float lastSpread;
     long lastTouchTime = 0, lastSwipeTime = 0;
     float lastOffset = 0.0F;
