@@ -50,8 +50,8 @@ public class MBPR implements GLSurfaceView.Renderer {
 
   // settings written by the engine
   int sizeIndex, imageIndex, maxCount, slideMode, defaultSlideMode, modeIndex, fps, zoomIndex,
-      speedIndex, gridMode, backgroundColor;
-  boolean filterEnabled, animated;
+      speedIndex, borderMode, backgroundColor;
+  boolean filterEnabled, screenshotEnabled;
   String filterPrefix;
   float frameFactor;
   Cursor photoCursor;
@@ -63,7 +63,7 @@ public class MBPR implements GLSurfaceView.Renderer {
   Bitmap pendingBitmap;
   long idleResumeTime, selectionTime;
   int selectedIndex = -1, viewWidth, viewHeight;
-  int idleCounter = -1, photoCount;
+  int layoutSizeIndex = -1, photoCount;
   float scale;
 
   private static final class Shape {
@@ -111,14 +111,14 @@ public class MBPR implements GLSurfaceView.Renderer {
   private volatile Thread loader;
   private volatile boolean replaceTextures;
   private volatile int nextRow;
-  volatile int menuIndex;
-  private int pageTexture, statusTexture, statusIndex;
+  volatile int statusMessage;
+  private int pageTexture, statusTexture, statusTextureMessage;
   private final long slideStart = System.currentTimeMillis();
 
   public MBPR(Context context, ContentResolver contentResolver, int sdkVersion, int sizeIndex,
       int imageIndex, boolean filterEnabled, String filterPrefix, int maxCount, int slideMode,
-      int modeIndex, int fps, int zoomIndex, int speedIndex, Cursor photoCursor, boolean animated,
-      int gridMode, int backgroundColor) {
+      int modeIndex, int fps, int zoomIndex, int speedIndex, Cursor photoCursor,
+      boolean screenshotEnabled, int borderMode, int backgroundColor) {
     this.sizeIndex = sizeIndex;
     this.imageIndex = imageIndex;
     this.filterEnabled = filterEnabled;
@@ -130,8 +130,8 @@ public class MBPR implements GLSurfaceView.Renderer {
     this.zoomIndex = zoomIndex;
     this.speedIndex = speedIndex;
     this.photoCursor = photoCursor;
-    this.animated = animated;
-    this.gridMode = gridMode;
+    this.screenshotEnabled = screenshotEnabled;
+    this.borderMode = borderMode;
     this.backgroundColor = backgroundColor;
     frameFactor = 25F / fps;
 
@@ -188,7 +188,7 @@ public class MBPR implements GLSurfaceView.Renderer {
       pageTexture = 0;
       uploadPictures(gl);
 
-      if (idleCounter != sizeIndex || layoutMode != modeIndex)
+      if (layoutSizeIndex != sizeIndex || layoutMode != modeIndex)
         layout();
 
       if (!paused && now >= idleResumeTime)
@@ -202,7 +202,7 @@ public class MBPR implements GLSurfaceView.Renderer {
     }
     frameDrawn = true;
 
-    if (captureRequested && animated) {
+    if (captureRequested && screenshotEnabled) {
       ByteBuffer pixels = ByteBuffer.allocateDirect(viewWidth * viewHeight * 4)
           .order(ByteOrder.nativeOrder());
       gl.glReadPixels(0, 0, viewWidth, viewHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixels);
@@ -212,8 +212,8 @@ public class MBPR implements GLSurfaceView.Renderer {
   }
 
   /** Shows a status line at the bottom of the scene until a picture loads. */
-  void setMenuIndex(int index) {
-    menuIndex = index;
+  void setStatusMessage(int index) {
+    statusMessage = index;
   }
 
   /** Starts loading pictures from photoCursor again, stopping a running loader first. */
@@ -337,10 +337,10 @@ public class MBPR implements GLSurfaceView.Renderer {
   }
 
   private void layout() {
-    idleCounter = sizeIndex;
+    layoutSizeIndex = sizeIndex;
     layoutMode = modeIndex;
-    photoCount = gridSizes[idleCounter];
-    scale = zoomScales[modeIndex][idleCounter] * zoomLevels[zoomIndex];
+    photoCount = gridSizes[layoutSizeIndex];
+    scale = zoomScales[modeIndex][layoutSizeIndex] * zoomLevels[zoomIndex];
 
     Shape[] placed = new Shape[photoCount];
     for (int i = 0; i < placed.length; i++) {
@@ -450,7 +450,7 @@ public class MBPR implements GLSurfaceView.Renderer {
       gl.glScalef(size, size, size);
 
       gl.glDisable(GL10.GL_TEXTURE_2D);
-      if (gridMode > 0) {
+      if (borderMode > 0) {
         gl.glColor4f(1F, 1F, 1F, 1F);
         drawGeometry(gl, plainShapes[layoutMode]);
       }
@@ -463,18 +463,18 @@ public class MBPR implements GLSurfaceView.Renderer {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textures.get(i % textures.size()));
         gl.glColor4f(1F, 1F, 1F, 1F);
       }
-      drawGeometry(gl, pictureShapes[layoutMode][gridMode]);
+      drawGeometry(gl, pictureShapes[layoutMode][borderMode]);
       gl.glPopMatrix();
     }
   }
 
   private void drawStatus(GL10 gl) {
-    int index = menuIndex;
+    int index = statusMessage;
     String text = index == 24 ? NO_PICTURES : index == 30 ? INVALID_FOLDER : null;
     if (text == null)
       return;
 
-    if (statusIndex != index) {
+    if (statusTextureMessage != index) {
       Bitmap line = Bitmap.createBitmap(1024, 64, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(line);
       canvas.drawColor(Color.argb(160, 0, 0, 0));
@@ -485,7 +485,7 @@ public class MBPR implements GLSurfaceView.Renderer {
       canvas.drawText(text, 512F, 42F, paint);
       deleteTexture(gl, statusTexture);
       statusTexture = makeTexture(gl, line);
-      statusIndex = index;
+      statusTextureMessage = index;
     }
 
     beginFlat(gl);
@@ -584,7 +584,7 @@ public class MBPR implements GLSurfaceView.Renderer {
     hasSelection = false;
     selectedIndex = -1;
     slideMode = defaultSlideMode;
-    idleCounter = -1;
+    layoutSizeIndex = -1;
   }
 
   private void beginFlat(GL10 gl) {

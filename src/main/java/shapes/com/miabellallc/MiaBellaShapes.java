@@ -628,7 +628,7 @@ public class MiaBellaShapes extends MBWS {
 
       if (retryCount > 50) {
         if (wallpaperRenderer != null)
-          wallpaperRenderer.setMenuIndex(24);
+          wallpaperRenderer.setStatusMessage(24);
 
         retryCount = 0;
       } else {
@@ -654,7 +654,7 @@ public class MiaBellaShapes extends MBWS {
 
         if (retryCount > 50) {
           if (wallpaperRenderer != null)
-            wallpaperRenderer.setMenuIndex(24);
+            wallpaperRenderer.setStatusMessage(24);
 
           retryCount = 0;
         } else {
@@ -877,10 +877,10 @@ public class MiaBellaShapes extends MBWS {
           if (wallpaperRenderer != null) {
             wallpaperRenderer.zoomIndex = sizeMode;
 
-            // The scale is recomputed only when idleCounter indexes a valid grid size. Otherwise
+            // The scale is recomputed only when layoutSizeIndex indexes a valid grid size. Otherwise
             // the new zoom takes effect later.
-            if (wallpaperRenderer.idleCounter >= 0 && wallpaperRenderer.idleCounter < wallpaperRenderer.gridSizes.length)
-              wallpaperRenderer.scale = wallpaperRenderer.zoomScales[collectionMode][wallpaperRenderer.idleCounter]
+            if (wallpaperRenderer.layoutSizeIndex >= 0 && wallpaperRenderer.layoutSizeIndex < wallpaperRenderer.gridSizes.length)
+              wallpaperRenderer.scale = wallpaperRenderer.zoomScales[collectionMode][wallpaperRenderer.layoutSizeIndex]
                   * wallpaperRenderer.zoomLevels[wallpaperRenderer.zoomIndex];
           }
         }
@@ -912,7 +912,7 @@ public class MiaBellaShapes extends MBWS {
             borderMode = 2;
 
           if (wallpaperRenderer != null)
-            wallpaperRenderer.gridMode = borderMode;
+            wallpaperRenderer.borderMode = borderMode;
         }
 
         if (key == null || key.equalsIgnoreCase(screenshotPrefKey)) {
@@ -925,7 +925,7 @@ public class MiaBellaShapes extends MBWS {
           }
 
           if (wallpaperRenderer != null) {
-            wallpaperRenderer.animated = screenshotEnabled;
+            wallpaperRenderer.screenshotEnabled = screenshotEnabled;
           }
         }
         
@@ -958,8 +958,8 @@ public class MiaBellaShapes extends MBWS {
           if (wallpaperRenderer != null) {
             wallpaperRenderer.modeIndex = collectionMode;
 
-            if (wallpaperRenderer.idleCounter >= 0 && wallpaperRenderer.idleCounter < wallpaperRenderer.gridSizes.length)
-              wallpaperRenderer.scale = wallpaperRenderer.zoomScales[collectionMode][wallpaperRenderer.idleCounter]
+            if (wallpaperRenderer.layoutSizeIndex >= 0 && wallpaperRenderer.layoutSizeIndex < wallpaperRenderer.gridSizes.length)
+              wallpaperRenderer.scale = wallpaperRenderer.zoomScales[collectionMode][wallpaperRenderer.layoutSizeIndex]
                   * wallpaperRenderer.zoomLevels[wallpaperRenderer.zoomIndex];
           }
         }
@@ -1083,7 +1083,7 @@ public class MiaBellaShapes extends MBWS {
 
         if (wallpaperRenderer != null) {
           if (directoryInvalid) {
-            wallpaperRenderer.setMenuIndex(30);
+            wallpaperRenderer.setStatusMessage(30);
             directoryInvalid = false;
           }
 

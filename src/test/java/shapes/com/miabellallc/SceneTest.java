@@ -90,7 +90,7 @@ public class SceneTest {
     renderer.onSurfaceChanged(gl.gl, 480, 800);
     renderer.captureRequested = true;
     renderer.onDrawFrame(gl.gl);
-    renderer.animated = true;
+    renderer.screenshotEnabled = true;
     renderer.captureRequested = false;
     renderer.onDrawFrame(gl.gl);
     assertEquals(0, gl.count("glReadPixels"));
@@ -123,7 +123,7 @@ public class SceneTest {
     WallpaperHost.idle(11000);
     host.frames(1);
 
-    assertEquals(24, host.renderer.menuIndex);
+    assertEquals(24, host.renderer.statusMessage);
     assertEquals(1, host.gl.count(STATUS_LINE));
   }
 
@@ -163,7 +163,7 @@ public class SceneTest {
     for (String[] folder : cases) {
       WallpaperHost.change("mbwp_drctry", folder[0]);
       assertTrue(ShadowToast.getTextOfLatestToast().contains(folder[1]));
-      assertEquals(30, host.renderer.menuIndex);
+      assertEquals(30, host.renderer.statusMessage);
       assertFalse(host.renderer.filterEnabled);
     }
     host.frames(1);
