@@ -133,7 +133,7 @@ public class MBPR implements GLSurfaceView.Renderer {
     this.screenshotEnabled = screenshotEnabled;
     this.borderMode = borderMode;
     this.backgroundColor = backgroundColor;
-    frameFactor = 25F / fps;
+    frameFactor = MiaBellaShapes.DEFAULT_FPS / fps;
 
     for (int mode = 0; mode < 2; mode++) {
       int faces = mode == 0 ? 6 : 2;
@@ -552,25 +552,25 @@ public class MBPR implements GLSurfaceView.Renderer {
     long now = System.currentTimeMillis();
     idleResumeTime = now + IDLE_MS;
 
-    if (type == 0) {
+    if (type == MiaBellaShapes.DIRECTION_UP) {
       tilt -= distance * 180F;
-    } else if (type == 1) {
+    } else if (type == MiaBellaShapes.DIRECTION_DOWN) {
       tilt += distance * 180F;
-    } else if (type == 2) {
+    } else if (type == MiaBellaShapes.DIRECTION_RIGHT) {
       cameraDistance = Math.min(MAX_DISTANCE, cameraDistance + distance * 10F);
-    } else if (type == 3) {
+    } else if (type == MiaBellaShapes.DIRECTION_LEFT) {
       cameraDistance = Math.max(MIN_DISTANCE, cameraDistance - distance * 10F);
-    } else if (type == 7) {
+    } else if (type == MiaBellaShapes.TAP_SINGLE) {
       int index = findPhotoAt(x, 1F - y);
       Shape[] all = shapes;
       // the fast spin starts when the scene moves again
       if (index >= 0 && index < all.length)
         all[index].fastUntil = idleResumeTime + FAST_SPIN_MS;
-    } else if (type == 8) {
+    } else if (type == MiaBellaShapes.TAP_DOUBLE) {
       // the next pictures: the loader goes on after the last row it loaded
       imageIndex = nextRow;
       startLoader();
-    } else if (type == 9) {
+    } else if (type == MiaBellaShapes.TAP_TRIPLE) {
       tilt = turn = 0F;
       cameraDistance = START_DISTANCE;
       randomizeVelocities();
