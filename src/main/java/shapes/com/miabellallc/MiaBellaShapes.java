@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -154,19 +153,18 @@ public class MiaBellaShapes extends MBWS {
 
     updateUsageRatio();
     
-    PackageManager pkckMang = appContext.getPackageManager();
-    PackageInfo pckInf = null;
+    PackageManager packageManager = appContext.getPackageManager();
     boolean isInstalled = true;
     
     try {
-      pckInf = pkckMang.getPackageInfo(conflictingLauncherPackage, 0);
+      packageManager.getPackageInfo(conflictingLauncherPackage, 0);
     } catch (PackageManager.NameNotFoundException e) {
       isInstalled = false;
     }
     
     // getPackageInfo throws NameNotFoundException when the package is absent, so the warning shows
     // only when conflictingLauncherPackage is installed.
-    if (pckInf != null || isInstalled)
+    if (isInstalled)
     {
       if (appContext != null)
       {
