@@ -102,7 +102,7 @@ public class MiaBellaShapes extends MBWS {
     // surfaceCount / sessionCount, clamped to [0, 1]. For example, 3 surface changes over 12
     // visibility changes gives 0.25, which turns throttling on. sessionCount is floored at 1 so
     // the division never divides by zero.
-    usageRatio = (surfaceCount * 1F) / (sessionCount * 1F);
+    usageRatio = (float) surfaceCount / sessionCount;
 
     if (usageRatio < 0)
       usageRatio = 0;
@@ -114,7 +114,7 @@ public class MiaBellaShapes extends MBWS {
   private void updateFrameDelay() {
     // Rounded milliseconds per frame: 25 fps gives 40 ms and 15 fps gives 67 ms. fps is only ever
     // set to 5, 10, 15, 20 or 25, so it is never zero.
-    frameDelayMs = Math.round(1000F / (fps * 1F));
+    frameDelayMs = Math.round(1000F / fps);
   }
 
   public MiaBellaShapes() {
@@ -589,7 +589,6 @@ public class MiaBellaShapes extends MBWS {
 
     private void showToast(String message, int duration) {
       if (appContext != null && !destroyed) {
-        CharSequence text = message;
         // 1 selects long and anything else selects short, matching Toast.LENGTH_LONG (1) and
         // Toast.LENGTH_SHORT (0).
         int toastDuration = Toast.LENGTH_LONG;
@@ -600,7 +599,7 @@ public class MiaBellaShapes extends MBWS {
         else
           toastDuration = Toast.LENGTH_SHORT;
 
-        Toast toast = Toast.makeText(appContext, text, toastDuration);
+        Toast toast = Toast.makeText(appContext, message, toastDuration);
         toast.setDuration(toastDuration);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
@@ -980,7 +979,7 @@ public class MiaBellaShapes extends MBWS {
 
           if (wallpaperRenderer != null) {
             wallpaperRenderer.fps = fps;
-            wallpaperRenderer.frameFactor = DEFAULT_FPS / (fps * 1F);
+            wallpaperRenderer.frameFactor = DEFAULT_FPS / fps;
           }
         }
 
@@ -1011,7 +1010,7 @@ public class MiaBellaShapes extends MBWS {
               File f2 = new File(pictureDir2);
 
               if (f2.exists() && f2.isDirectory()) {
-                pictureDir = pictureDir2.toString();
+                pictureDir = pictureDir2;
                 f = new File(pictureDir);
               }
             }
@@ -1550,13 +1549,11 @@ public class MiaBellaShapes extends MBWS {
 
         renderer.captureRequested = true;
 
-        long currentTime = startTime;
         // This spins on the background thread until the renderer clears captureRequested, the task
         // is cancelled, or 3000 ms pass. After a timeout, screenshotBuffer may still be null and
         // the error toast is shown.
         while (renderer.captureRequested
-            && (currentTime = System.currentTimeMillis())
-            - timeStarted < 3000 && !isCancelled()) {
+            && System.currentTimeMillis() - timeStarted < 3000 && !isCancelled()) {
         }
 
         return null;
@@ -1616,8 +1613,7 @@ public class MiaBellaShapes extends MBWS {
           int minute = calendar.get(Calendar.MINUTE);
           int second = calendar.get(Calendar.SECOND);
 
-          String rootPath = android.os.Environment
-              .getExternalStorageDirectory().toString();
+          String rootPath = Environment.getExternalStorageDirectory().toString();
           String filePath = rootPath + fileNamePrefix + year + 'y' + '_'
               + month + 'm' + '_' + day + 'd' + '_' + hour + 'h' + '_'
               + minute + 'm' + '_' + second + 's' + ".jpg";
