@@ -281,7 +281,7 @@ public class MiaBellaShapes extends MBWS {
       setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
       preferences = MiaBellaShapes.this.getSharedPreferences(
-          PREFS_NAME, 0);
+          PREFS_NAME, Context.MODE_PRIVATE);
       int numOfStarts = preferences.getInt("isc", 1);
 
       // The start counter shows the message on the 2nd start and on every 10th start after that.
@@ -593,8 +593,7 @@ public class MiaBellaShapes extends MBWS {
         // Toast.LENGTH_SHORT (0).
         int toastDuration = Toast.LENGTH_LONG;
 
-        // 0 sets it to short duration, 1 sets it to long
-        if (duration == 1)
+        if (duration == Toast.LENGTH_LONG)
           toastDuration = Toast.LENGTH_LONG;
         else
           toastDuration = Toast.LENGTH_SHORT;
@@ -1144,9 +1143,9 @@ public class MiaBellaShapes extends MBWS {
         // ACTION_POINTER_DOWN and ACTION_POINTER_UP comparisons never match.
         actionType = action & MotionEvent.ACTION_MASK;
 
-        // treat pointer down/up (5, 6) as down/up (0, 1)
-        if (actionType < 7 && actionType > 4)
-          actionType = actionType - 5;
+        if (actionType >= MotionEvent.ACTION_POINTER_DOWN
+            && actionType <= MotionEvent.ACTION_POINTER_UP)
+          actionType = actionType - MotionEvent.ACTION_POINTER_DOWN;
 
         pointerId = event.getPointerId(0);
 
