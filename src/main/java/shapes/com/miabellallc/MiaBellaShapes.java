@@ -229,7 +229,7 @@ public class MiaBellaShapes extends MBWS {
     int touchState = 0;
     long startTime = System.currentTimeMillis(), currentTime = startTime,
         // used for determining single, double, and triple taps
-        lastTapA = startTime, lastTapB = startTime, tap3 = startTime;
+        lastSingleTap = startTime, lastDoubleTap = startTime, lastTripleTap = startTime;
     long tapTime;
     float swipeDistance;
     int direction = DIRECTION_NONE;
@@ -454,22 +454,22 @@ public class MiaBellaShapes extends MBWS {
             long tapTime = System.currentTimeMillis();
 
             // Four taps, each within 600 ms of the one before, walk single → double → triple →
-            // this branch. tap3 is set only on a triple tap with screenshots enabled, so a
+            // this branch. lastTripleTap is set only on a triple tap with screenshots enabled, so a
             // screenshot needs that setting plus four quick taps. Resetting a stamp to startTime
             // pushes it outside the window.
-            if (tapTime - tap3 < DOUBLE_TAP_WINDOW_MS) {
-              tap3 = lastTapB = lastTapA = startTime;
+            if (tapTime - lastTripleTap < DOUBLE_TAP_WINDOW_MS) {
+              lastTripleTap = lastDoubleTap = lastSingleTap = startTime;
 
               if (screenshotEnabled) {
                 wallpaperRenderer.idleResumeTime = 0;
                 showToast(savingMessage, Toast.LENGTH_SHORT);
                 saveScreenshot();
               }
-            } else if (tapTime - lastTapB < DOUBLE_TAP_WINDOW_MS) {
+            } else if (tapTime - lastDoubleTap < DOUBLE_TAP_WINDOW_MS) {
               if (screenshotEnabled)
-                tap3 = tapTime;
+                lastTripleTap = tapTime;
               else
-                tap3 = lastTapB = lastTapA = startTime;
+                lastTripleTap = lastDoubleTap = lastSingleTap = startTime;
 
               // The queued runnables read touchX[0] and touchY[0] when they run, not when they are
               // queued, so a later touch event may already have replaced those values.
@@ -481,9 +481,9 @@ public class MiaBellaShapes extends MBWS {
                         touchY[0]);
                 }
               });
-            } else if (tapTime - lastTapA < DOUBLE_TAP_WINDOW_MS) {
-              lastTapB = tapTime;
-              tap3 = startTime;
+            } else if (tapTime - lastSingleTap < DOUBLE_TAP_WINDOW_MS) {
+              lastDoubleTap = tapTime;
+              lastTripleTap = startTime;
 
               queueEvent(new Runnable() {
                 @Override
@@ -494,8 +494,8 @@ public class MiaBellaShapes extends MBWS {
                 }
               });
             } else {
-              lastTapA = tapTime;
-              lastTapB = tap3 = startTime;
+              lastSingleTap = tapTime;
+              lastDoubleTap = lastTripleTap = startTime;
 
               queueEvent(new Runnable() {
                 @Override
@@ -1409,19 +1409,19 @@ public class MiaBellaShapes extends MBWS {
               // In preview, a touch counts as a tap only if released within swipeTimeoutMs of its
               // down. The classification then follows the same four-step chain as onCommand.
               if (tapTime - lastTouchTime < swipeTimeoutMs) {
-                if (tapTime - tap3 < DOUBLE_TAP_WINDOW_MS) {
-                  tap3 = lastTapB = lastTapA = startTime;
+                if (tapTime - lastTripleTap < DOUBLE_TAP_WINDOW_MS) {
+                  lastTripleTap = lastDoubleTap = lastSingleTap = startTime;
 
                   if (screenshotEnabled) {
                     wallpaperRenderer.idleResumeTime = 0;
                     showToast(savingMessage, Toast.LENGTH_SHORT);
                     saveScreenshot();
                   }
-                } else if (tapTime - lastTapB < DOUBLE_TAP_WINDOW_MS) {
+                } else if (tapTime - lastDoubleTap < DOUBLE_TAP_WINDOW_MS) {
                   if (screenshotEnabled)
-                    tap3 = tapTime;
+                    lastTripleTap = tapTime;
                   else
-                    tap3 = lastTapB = lastTapA = startTime;
+                    lastTripleTap = lastDoubleTap = lastSingleTap = startTime;
 
                   queueEvent(new Runnable() {
                     @Override
@@ -1431,9 +1431,9 @@ public class MiaBellaShapes extends MBWS {
                             0, touchX[0], touchY[0]);
                     }
                   });
-                } else if (tapTime - lastTapA < DOUBLE_TAP_WINDOW_MS) {
-                  lastTapB = tapTime;
-                  tap3 = startTime;
+                } else if (tapTime - lastSingleTap < DOUBLE_TAP_WINDOW_MS) {
+                  lastDoubleTap = tapTime;
+                  lastTripleTap = startTime;
 
                   queueEvent(new Runnable() {
                     @Override
@@ -1444,9 +1444,9 @@ public class MiaBellaShapes extends MBWS {
                     }
                   });
                 } else {
-                  lastTapA = tapTime;
-                  lastTapB = startTime;
-                  tap3 = startTime;
+                  lastSingleTap = tapTime;
+                  lastDoubleTap = startTime;
+                  lastTripleTap = startTime;
 
                   queueEvent(new Runnable() {
                     @Override
