@@ -209,8 +209,8 @@ public class MiaBellaShapes extends MBWS {
       }
     };
 
-    int defaultPictures = 2;
-    int otherXIndex, otherYIndex, pictureCount = defaultPictures;
+    int defaultPictureCountIndex = 2;
+    int otherXIndex, otherYIndex, pictureCountIndex = defaultPictureCountIndex;
     long swipeTimeoutMs = 150;
     int sensitivity = 50;
     float dragDeltaX = 0.0F;
@@ -270,7 +270,7 @@ public class MiaBellaShapes extends MBWS {
       resetDefaults();
 
       wallpaperRenderer = new MBPR(appContext,
-          contentResolver, sdkVersion, pictureCount, imageIndex,
+          contentResolver, sdkVersion, pictureCountIndex, imageIndex,
           hasImages, pictureDir, imageCount, backgroundMode,
           collectionMode, fps, sizeMode, speedMode, cursor,
           screenshotEnabled, borderMode, backgroundColor);
@@ -729,38 +729,38 @@ public class MiaBellaShapes extends MBWS {
 
         // A null key means apply every setting, which is what the constructor relies on.
         if (key == null || key.equalsIgnoreCase(picturesPrefKey)) {
-          int p = pictureCount;
+          int previousIndex = pictureCountIndex;
           sizeStr = prefs.getString(picturesPrefKey, "4");
           
           // Stored list values map to renderer indexes: "1"→0, "2"→1, "4"→2, "10"→3, "20"→4,
-          // "30"→5, "40"→6. Anything else maps to defaultPictures (2).
+          // "30"→5, "40"→6. Anything else maps to defaultPictureCountIndex (2).
           if (sizeStr.equalsIgnoreCase("1"))
-            pictureCount = 0;
+            pictureCountIndex = 0;
           else if (sizeStr.equalsIgnoreCase("2"))
-            pictureCount = 1;
+            pictureCountIndex = 1;
           else if (sizeStr.equalsIgnoreCase("4"))
-            pictureCount = 2;
+            pictureCountIndex = 2;
           else if (sizeStr.equalsIgnoreCase("10"))
-            pictureCount = 3;
+            pictureCountIndex = 3;
           else if (sizeStr.equalsIgnoreCase("20"))
-            pictureCount = 4;
+            pictureCountIndex = 4;
           else if (sizeStr.equalsIgnoreCase("30"))
-            pictureCount = 5;
+            pictureCountIndex = 5;
           else if (sizeStr.equalsIgnoreCase("40"))
-            pictureCount = 6;
+            pictureCountIndex = 6;
           else
-            pictureCount = defaultPictures;
+            pictureCountIndex = defaultPictureCountIndex;
 
           // An unchanged picture count returns here, skipping every later section, including the
           // image reload at the end.
           if (key != null && key.equalsIgnoreCase(picturesPrefKey)) {
-            if (p == pictureCount)
+            if (previousIndex == pictureCountIndex)
               return;
 
           }
 
           if (wallpaperRenderer != null)
-            wallpaperRenderer.sizeIndex = pictureCount;
+            wallpaperRenderer.sizeIndex = pictureCountIndex;
         }
 
         if (key == null || key.equalsIgnoreCase(backgroundPrefKey)) {
@@ -1005,11 +1005,11 @@ public class MiaBellaShapes extends MBWS {
             // When the path contains sdcardPath and the same path under sdcardAltPath also exists,
             // the alternate path is used.
             if (f.exists() && f.isDirectory() && pictureDir.contains(sdcardPath)) {
-              String pictureDir2 = pictureDir.replace(sdcardPath, sdcardAltPath);
-              File f2 = new File(pictureDir2);
+              String altPictureDir = pictureDir.replace(sdcardPath, sdcardAltPath);
+              File altDir = new File(altPictureDir);
 
-              if (f2.exists() && f2.isDirectory()) {
-                pictureDir = pictureDir2;
+              if (altDir.exists() && altDir.isDirectory()) {
+                pictureDir = altPictureDir;
                 f = new File(pictureDir);
               }
             }
@@ -1572,9 +1572,9 @@ public class MiaBellaShapes extends MBWS {
           // nums needs w*h ints. If screenshotBuffer holds fewer, IntBuffer.get throws
           // BufferUnderflowException.
           int[] nums = new int[area];
-          IntBuffer screenShotBuffer = wallpaperRenderer.screenshotBuffer
+          IntBuffer pixelBuffer = wallpaperRenderer.screenshotBuffer
               .asIntBuffer();
-          screenShotBuffer.get(nums);
+          pixelBuffer.get(nums);
           wallpaperRenderer.screenshotBuffer = null;
 
           Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
