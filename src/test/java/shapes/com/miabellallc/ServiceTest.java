@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
   private final SharedPreferences counters = RuntimeEnvironment.getApplication()
-      .getSharedPreferences("iw47", 0);
+      .getSharedPreferences("iw47", Context.MODE_PRIVATE);
 
   @Test
   public void startReadsTheTitleCountersAndLock() {

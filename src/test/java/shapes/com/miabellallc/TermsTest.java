@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +41,7 @@ public class TermsTest {
     assertTrue(host.service.unlocked);
     assertFalse(renderer.wallpaperMode);
     assertFalse(renderer.paused);
-    assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("iw47", 0)
+    assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("iw47", Context.MODE_PRIVATE)
         .getBoolean("al12", false));
     host.frames(1);
     assertTrue(host.gl.count("glDrawArrays 4 0 36") > 0);

@@ -35,7 +35,7 @@ public class TouchTest {
   /** A running scene whose taps count: the tap stamps start at the engine's start, 600 ms back. */
   private static WallpaperHost tappableScene(boolean preview) throws Exception {
     WallpaperHost host = runningScene(preview);
-    Thread.sleep(600);
+    Thread.sleep(MiaBellaShapes.DOUBLE_TAP_WINDOW_MS);
     return host;
   }
 

@@ -2,6 +2,7 @@ package shapes.com.miabellallc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Environment;
@@ -61,7 +62,7 @@ final class WallpaperHost {
 
   /** The settings that MBSA writes and the engine reads. */
   static SharedPreferences settings() {
-    return RuntimeEnvironment.getApplication().getSharedPreferences(MiaBellaShapes.PREFS_NAME, 0);
+    return RuntimeEnvironment.getApplication().getSharedPreferences(MiaBellaShapes.PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   /** Changes a setting once the engine takes changes again (200 ms after the last). */

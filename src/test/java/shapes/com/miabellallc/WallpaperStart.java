@@ -1,5 +1,7 @@
 package shapes.com.miabellallc;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,6 @@ public class WallpaperStart {
     System.out.println("Toasts: " + ShadowToast.shownToastCount()
         + (ShadowToast.getTextOfLatestToast() == null ? "" : ", last: " + ShadowToast.getTextOfLatestToast().trim()));
     host.stop();
-    System.out.println("Stopped; usage counters stored: " + host.service.getSharedPreferences("iw47", 0).getAll());
+    System.out.println("Stopped; usage counters stored: " + host.service.getSharedPreferences("iw47", Context.MODE_PRIVATE).getAll());
   }
 }
